@@ -1,0 +1,6 @@
+// Stand-in for the platform that loads the plug-in.
+package com.elvevik.api.permissions;
+
+public enum FeatureGroup {
+	PROFESSIONAL
+}

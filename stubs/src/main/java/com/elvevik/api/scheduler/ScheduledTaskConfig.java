@@ -1,0 +1,11 @@
+// Stand-in for the platform that loads the plug-in.
+package com.elvevik.api.scheduler;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ScheduledTaskConfig {
+	/** A Spring cron expression. */
+	String value();
+}

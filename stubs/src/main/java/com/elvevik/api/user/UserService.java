@@ -1,0 +1,5 @@
+// Stand-in for the platform that loads the plug-in.
+package com.elvevik.api.user;
+
+public interface UserService {
+}

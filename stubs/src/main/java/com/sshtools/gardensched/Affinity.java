@@ -1,0 +1,6 @@
+// Stand-in for the platform's scheduler library.
+package com.sshtools.gardensched;
+
+public enum Affinity {
+	ANY
+}
