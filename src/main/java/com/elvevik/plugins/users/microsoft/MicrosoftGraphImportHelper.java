@@ -39,8 +39,8 @@ import org.springframework.web.client.RestTemplate;
 public class MicrosoftGraphImportHelper {
 
     private static final String GRAPH_SCOPE = "https://graph.microsoft.com/.default";
-    private static final String GRAPH_BASE_URL = "https://graph.microsoft.com/v1.0";
-    private static final String TOKEN_URL_TEMPLATE = "https://login.microsoftonline.com/%s/oauth2/v2.0/token";
+    private static final String GRAPH_BASE_URL = System.getProperty("microsoft.graphUrl", "https://graph.microsoft.com") + "/v1.0";
+    private static final String TOKEN_URL_TEMPLATE = System.getProperty("microsoft.loginUrl", "https://login.microsoftonline.com") + "/%s/oauth2/v2.0/token";
 
     private final RestTemplate restTemplate = new RestTemplate();
     private final ObjectMapper objectMapper = new ObjectMapper();

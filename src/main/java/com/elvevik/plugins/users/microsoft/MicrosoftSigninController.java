@@ -50,6 +50,9 @@ import org.springframework.web.util.UriComponentsBuilder;
 @Controller
 @Extension
 public class MicrosoftSigninController implements PluginController {
+
+	private static final String LOGIN_URL = System.getProperty("microsoft.loginUrl", "https://login.microsoftonline.com");
+	private static final String GRAPH_URL = System.getProperty("microsoft.graphUrl", "https://graph.microsoft.com");
 	
 	@Autowired
     private MicrosoftUserDatabase microsoftDatabase;
@@ -85,7 +88,7 @@ public class MicrosoftSigninController implements PluginController {
 		
 		tenantService.executeAs(tenant, ()->{
 		
-		String microsoftAuthUrl = UriComponentsBuilder.fromHttpUrl(String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/authorize", StringUtils.defaultIfBlank(cfg.getTenantId(), "common")))
+		String microsoftAuthUrl = UriComponentsBuilder.fromHttpUrl(String.format(LOGIN_URL + "/%s/oauth2/v2.0/authorize", StringUtils.defaultIfBlank(cfg.getTenantId(), "common")))
 	            .queryParam("client_id", clientId)
 	            .queryParam("response_type", "code")
 	            .queryParam("redirect_uri", Utils.getBaseURL(Request.get().getRequestURL().toString()) + "/app/api/microsoft/signin")
@@ -191,7 +194,7 @@ public class MicrosoftSigninController implements PluginController {
 	        
 	        var cfg = uconfig.getObject(MicrosoftUsersConfiguration.class);
 	        
-	        String tokenUrl = String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/token", 
+	        String tokenUrl = String.format(LOGIN_URL + "/%s/oauth2/v2.0/token", 
 	        		StringUtils.defaultIfBlank(cfg.getTenantId(), "common"));
 	        
 	        MultiValueMap<String, String> body = new LinkedMultiValueMap<>();
@@ -214,7 +217,7 @@ public class MicrosoftSigninController implements PluginController {
 	 
 	 private Map<String, Object> getUserInfo(String accessToken) {
 	        RestTemplate restTemplate = new RestTemplate();
-	        String userInfoUrl = "https://graph.microsoft.com/v1.0/me";
+	        String userInfoUrl = GRAPH_URL + "/v1.0/me";
 
 	        HttpHeaders headers = new HttpHeaders();
 	        headers.setBearerAuth(accessToken);
