@@ -68,7 +68,6 @@ public class ImportMicrosoftUsersJob implements TenantTask, ScheduledTask {
 			@Override
 			public void importCount(long count) {
 				prg.start(count);
-				this.count = count;
 			}
 
 			public void progress(String m) {

@@ -187,7 +187,13 @@ public class MicrosoftGraphImportHelper {
 
     public boolean testImportConfiguration() {
         var cfg = userConfig.getObject(MicrosoftUsersConfiguration.class);
-        var accessToken = acquireAccessToken(cfg);
+        // A refused token request throws from RestTemplate, and means the credentials are invalid.
+        String accessToken;
+        try {
+            accessToken = acquireAccessToken(cfg);
+        } catch (Exception e) {
+            return false;
+        }
         if (StringUtils.isBlank(accessToken)) {
             return false;
         }
