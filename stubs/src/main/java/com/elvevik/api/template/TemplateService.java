@@ -3,6 +3,9 @@ package com.elvevik.api.template;
 
 import com.elvevik.api.entity.ObjectNotFoundException;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.springframework.beans.factory.BeanClassLoaderAware;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.io.DefaultResourceLoader;
@@ -17,13 +20,21 @@ import org.springframework.util.ClassUtils;
 public class TemplateService implements BeanClassLoaderAware {
 
 	private ClassLoader classLoader;
+	private final Map<String, ObjectTemplate> templates = new ConcurrentHashMap<>();
 
 	@Override
 	public void setBeanClassLoader(ClassLoader classLoader) {
 		this.classLoader = classLoader;
 	}
 
+	/**
+	 * The classes are scanned once for each key found.
+	 */
 	public ObjectTemplate get(String resourceKey) {
+		return templates.computeIfAbsent(resourceKey, this::find);
+	}
+
+	private ObjectTemplate find(String resourceKey) {
 		var scanner = new ClassPathScanningCandidateComponentProvider(false);
 		scanner.setResourceLoader(new DefaultResourceLoader(classLoader));
 		scanner.addIncludeFilter(new AnnotationTypeFilter(ObjectDefinition.class));
