@@ -33,6 +33,7 @@ import org.springframework.lang.NonNull;
 import org.springframework.stereotype.Component;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 
 @Component
@@ -217,12 +218,12 @@ public class MicrosoftGraphImportHelper {
     public Date calculatePasswordExpiry( String userId ) {
 
         var cfg = userConfig.getObject(MicrosoftUsersConfiguration.class);
-        var accessToken = acquireAccessToken(cfg);
-        if(StringUtils.isAnyBlank(userId, accessToken)) {
-            return null;
-        }
-
         try {
+            var accessToken = acquireAccessToken(cfg);
+            if(StringUtils.isAnyBlank(userId, accessToken)) {
+                return null;
+            }
+
             var userUrl = GRAPH_BASE_URL + "/users/" + userId
                         + "?$select=passwordPolicies,lastPasswordChangeDateTime,onPremisesSyncEnabled,onPremisesSecurityIdentifier,"
                         + "onPremisesImmutableId,onPremisesLastSyncDateTime";
@@ -394,12 +395,18 @@ public class MicrosoftGraphImportHelper {
         var url = GRAPH_BASE_URL + "/groups/" + groupId + "?$select=id,displayName,description";
         HttpHeaders headers = bearerHeaders(accessToken);
 
-        var response = restTemplate.exchange(
-                url,
-                HttpMethod.GET,
-                new HttpEntity<>(headers),
-                Map.class
-        );
+        ResponseEntity<Map> response;
+        try {
+            response = restTemplate.exchange(
+                    url,
+                    HttpMethod.GET,
+                    new HttpEntity<>(headers),
+                    Map.class
+            );
+        } catch (HttpClientErrorException.NotFound e) {
+            // A deleted or mistyped group id leaves out that one group.
+            return null;
+        }
 
         if (response.getStatusCode().is2xxSuccessful() && response.getBody() != null) {
             @SuppressWarnings("unchecked")
@@ -659,12 +666,18 @@ public class MicrosoftGraphImportHelper {
 
     private PageResult fetchPage(String url, String accessToken) {
         var headers = bearerHeaders(accessToken);
-        var response = restTemplate.exchange(
-                url,
-                HttpMethod.GET,
-                new HttpEntity<>(headers),
-                Map.class
-        );
+        ResponseEntity<Map> response;
+        try {
+            response = restTemplate.exchange(
+                    url,
+                    HttpMethod.GET,
+                    new HttpEntity<>(headers),
+                    Map.class
+            );
+        } catch (HttpClientErrorException.NotFound e) {
+            // The members of a deleted or mistyped group: that source gives no users.
+            return new PageResult(Collections.emptyList(), null);
+        }
         if (response.getStatusCode().is2xxSuccessful() && response.getBody() != null) {
             @SuppressWarnings("unchecked")
             var body = (Map<String, Object>) response.getBody();

@@ -44,6 +44,7 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
@@ -206,7 +207,13 @@ public class MicrosoftSigninController implements PluginController {
 	        body.add("client_secret", cfg.getClientSecret());
 
 	        HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<>(body, new HttpHeaders());
-	        ResponseEntity<Map> response = restTemplate.postForEntity(tokenUrl, requestEntity, Map.class);
+	        ResponseEntity<Map> response;
+	        try {
+	        	response = restTemplate.postForEntity(tokenUrl, requestEntity, Map.class);
+	        } catch (HttpClientErrorException e) {
+	        	// A refused code, or none when the user cancels, fails the sign-in below.
+	        	return "";
+	        }
 	        
 	        if(response.getStatusCode() == HttpStatus.OK) {
 	        	return (String) Objects.requireNonNull(response.getBody()).get("access_token");

@@ -125,7 +125,7 @@ class MicrosoftUsersPluginTest {
 		assertEquals(Set.of("alice@contoso.com", "bob@contoso.com", "carol@contoso.com", "dave@fabrikam.com"), importUsers(4));
 		assertEquals(Set.of("alice@contoso.com", "bob@contoso.com", "dave@fabrikam.com"), roleMembers("g-sales", "Sales"));
 		assertEquals(Set.of("alice@contoso.com", "carol@contoso.com"), roleMembers("g-engineering", "Engineering"));
-		settings("{\"importDomains\": [\"contoso.com\"]}");
+		settings("{\"importDomains\": [\"contoso.com\"], \"importGroupIds\": [\"g-sales\", \"g-deleted\", \"g-engineering\"]}");
 		importUsers(3);
 		assertEquals(Set.of("alice@contoso.com", "bob@contoso.com"), roleMembers("g-sales", "Sales"));
 	}
