@@ -141,9 +141,9 @@ public class MicrosoftSigninController implements PluginController {
 
 		var cfg = uconfig.getObject(MicrosoftUsersConfiguration.class);
 
-		var token = request.getParameter("code");
+		var code = request.getParameter("code");
 
-		var accessToken = getAccessToken(token);
+		var accessToken = getAccessToken(code);
 		
 		if(StringUtils.isBlank(accessToken)) {
 			 Page page = pageCache.resolvePage(state.getCurrentPage().get());

@@ -141,8 +141,8 @@ public class MicrosoftUsersConfiguration extends SingletonUUIDEntity {
 		return primaryDomain;
 	}
 
-	public void setPrimaryDomain(String authorizationDomain) {
-		this.primaryDomain = authorizationDomain;
+	public void setPrimaryDomain(String primaryDomain) {
+		this.primaryDomain = primaryDomain;
 	}
 
 	public Collection<String> getImportDomains() {
