@@ -29,8 +29,7 @@ public class ImportMicrosoftUsersJob implements TenantTask, ScheduledTask {
 	
 	public void execute() throws Exception {
 
-		TaskContext taskContext = TaskContext.get();
-		TaskProgress prg = taskContext.progress();
+		TaskProgress prg = TaskContext.get().progress();
 		
 		prg.message("microsoftUser", "startingImport.text");
 		// The instant is taken once, before any callback runs, so the whole import receives the

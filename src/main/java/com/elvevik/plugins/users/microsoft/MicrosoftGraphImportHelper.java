@@ -290,12 +290,10 @@ public class MicrosoftGraphImportHelper {
     }
 
     private String acquireAccessToken(MicrosoftUsersConfiguration cfg) {
-        // Use Graph-specific credentials if available, otherwise fall back to general credentials
-        MicrosoftUsersConfiguration userCfg = userConfig.getObject(MicrosoftUsersConfiguration.class);
         // Graph-specific credentials take precedence over the general sign-in credentials, but the
         // tenant always comes from the general configuration.
-        var clientId = StringUtils.defaultIfBlank(userCfg.getGraphClientId(), userCfg.getClientId());
-        var clientSecret = StringUtils.defaultIfBlank(userCfg.getGraphClientSecret(), userCfg.getClientSecret());
+        var clientId = StringUtils.defaultIfBlank(cfg.getGraphClientId(), cfg.getClientId());
+        var clientSecret = StringUtils.defaultIfBlank(cfg.getGraphClientSecret(), cfg.getClientSecret());
         var tenantId = cfg.getTenantId();
         // An empty string means "no token". Callers check it with isBlank, and no request is sent.
         if (StringUtils.isAnyBlank(clientId, clientSecret, tenantId)) {

@@ -38,7 +38,7 @@ public class MicrosoftLoginExtender implements HtmlPageExtender {
 		    return;
 		}
 
-		if(!uconfig.getObject(MicrosoftUsersConfiguration.class).getSigninEnabled()) {
+		if(!cfg.getSigninEnabled()) {
 		    return;
 		}
 		

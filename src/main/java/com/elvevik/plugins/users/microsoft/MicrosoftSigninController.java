@@ -155,10 +155,10 @@ public class MicrosoftSigninController implements PluginController {
 
 		var username = (String)userInfo.get("userPrincipalName");
 		var email = (String)userInfo.get("mail");
-		var name = ((String)userInfo.get("displayName"));
-		var userId = ((String)userInfo.get("id"));
+		var name = (String)userInfo.get("displayName");
+		var userId = (String)userInfo.get("id");
 		String pictureUrl = null;
-		String locale = ((String)userInfo.get("preferredLanguage"));
+		String locale = (String)userInfo.get("preferredLanguage");
 
 		if (isExcluded(email)) {
 
