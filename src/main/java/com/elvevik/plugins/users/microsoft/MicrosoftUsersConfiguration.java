@@ -64,7 +64,7 @@ public class MicrosoftUsersConfiguration extends SingletonUUIDEntity {
 	@ObjectField(type = FieldType.PASSWORD, options = FieldOptions.AUTOMATIC_ENCRYPTION, view = SIGNIN)
 	String clientSecret;
 
-	// Declared and exposed here, but no shown code reads it.
+	// Lets a Microsoft sign-in create a local user who has not been imported yet.
 	@ObjectField(type = FieldType.BOOL, defaultValue = "false", view = SIGNIN)
 	Boolean allowDynamicImport;
 	
